@@ -6,11 +6,7 @@ import android.app.NotificationManager
 import android.content.Context
 
 import com.facebook.react.bridge.Arguments
-import com.facebook.react.bridge.JavaScriptModule
-import com.facebook.react.bridge.Promise
-import com.facebook.react.bridge.ReactApplicationContext
 import com.facebook.react.bridge.WritableMap
-import com.facebook.react.modules.core.DeviceEventManagerModule
 
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -27,28 +23,12 @@ class ListenMediaControlsModuleTest {
   /** The actions that JavaScript received, in order. */
   private val events = mutableListOf<String?>()
 
-  private val reactContext = object : ReactApplicationContext(app) {
-    @Suppress("UNCHECKED_CAST")
-    override fun <T : JavaScriptModule> getJSModule(jsInterface: Class<T>): T =
-      object : DeviceEventManagerModule.RCTDeviceEventEmitter {
-        override fun emit(eventName: String, data: Any?) {
-          events += (data as WritableMap).getString("action")
-        }
-      } as T
-  }
+  private val reactContext = TestReactContext(app) { _, data -> events += (data as WritableMap).getString("action") }
 
-  private val module = ListenMediaControlsModule(reactContext)
+  private val module = ListenMediaControlsPackage().createNativeModules(reactContext).single() as ListenMediaControlsModule
 
   init {
     shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS)
-  }
-
-  private class Result : Promise {
-    var value: Any? = null
-
-    override fun resolve(value: Any?) {
-      this.value = value
-    }
   }
 
   private fun update(vararg options: Pair<String, Any?>): Any? {
@@ -60,7 +40,7 @@ class ListenMediaControlsModuleTest {
         else -> map.putString(key, value as String?)
       }
     }
-    return Result().also { module.update(map, it) }.value
+    return ResolvedValue().also { module.update(map, it) }.value
   }
 
   private fun notification(): Notification? = shadowOf(notificationManager).getNotification(NOTIFICATION_ID)
@@ -68,6 +48,16 @@ class ListenMediaControlsModuleTest {
   private fun Notification.text(key: String): String? = extras.getCharSequence(key)?.toString()
 
   private fun Notification.buttons(): List<String> = actions.orEmpty().map { it.title.toString() }
+
+  @Test
+  fun packageHandsOnTheNamedModuleThatPosts() {
+    val modules = ListenMediaControlsPackage().createNativeModules(reactContext)
+
+    assertEquals(listOf("ListenMediaControls"), modules.map { it.getName() })
+    assertEquals(emptyList<Any>(), ListenMediaControlsPackage().createViewManagers(reactContext))
+    (modules.single() as ListenMediaControlsModule).update(Arguments.createMap(), ResolvedValue())
+    assertEquals(app.getString(R.string.app_name), notification()!!.text(Notification.EXTRA_TITLE))
+  }
 
   @Test
   fun updatePostsTheNotification() {
