@@ -335,13 +335,14 @@ class ListenMediaControlsModule(
       Notification.Builder(appContext)
     }
 
-    // The content text falls back from artist to album. The subtext is dropped when the album is
-    // blank. Example: artist "" and album "A" gives text "A" and no subtext.
+    // The content text falls back from artist to album. The subtext is the album, dropped when it
+    // is blank or already stands as the text. Example: artist "" and album "A" gives text "A" and
+    // no subtext.
     builder
         .setSmallIcon(R.drawable.ic_media_notification)
         .setContentTitle(state.title)
         .setContentText(state.artist.ifBlank { state.albumTitle })
-        .setSubText(state.albumTitle.ifBlank { null })
+        .setSubText(if (state.artist.isBlank()) null else state.albumTitle.ifBlank { null })
         .setContentIntent(contentIntent())
         .setDeleteIntent(actionIntent(ACTION_DISMISS, REQUEST_DISMISS))
         .setOnlyAlertOnce(true)

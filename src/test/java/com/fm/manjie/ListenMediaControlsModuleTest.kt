@@ -9,6 +9,7 @@ import com.facebook.react.bridge.Arguments
 import com.facebook.react.bridge.WritableMap
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertNull
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
@@ -68,6 +69,17 @@ class ListenMediaControlsModuleTest {
     assertEquals("Episode 1", posted.text(Notification.EXTRA_TITLE))
     assertEquals("Host", posted.text(Notification.EXTRA_TEXT))
     assertEquals(listOf("暂停", "下一集"), posted.buttons())
+  }
+
+  @Test
+  fun notificationTextRules() {
+    update("artist" to "", "albumTitle" to "A")
+    assertEquals("A", notification()!!.text(Notification.EXTRA_TEXT))
+    assertNull(notification()!!.text(Notification.EXTRA_SUB_TEXT))
+
+    update("artist" to "B", "albumTitle" to "A")
+    assertEquals("B", notification()!!.text(Notification.EXTRA_TEXT))
+    assertEquals("A", notification()!!.text(Notification.EXTRA_SUB_TEXT))
   }
 
   private companion object {
