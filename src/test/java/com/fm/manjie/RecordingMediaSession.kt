@@ -1,0 +1,29 @@
+package com.fm.manjie
+
+import android.media.MediaMetadata
+import android.media.session.MediaSession
+import android.media.session.PlaybackState
+
+import org.robolectric.annotation.Implementation
+import org.robolectric.annotation.Implements
+import org.robolectric.shadows.ShadowMediaSession
+
+/**
+ * Keeps what the module last set on its media session, which Robolectric's MediaController doesn't
+ * show.
+ */
+@Implements(MediaSession::class)
+class RecordingMediaSession : ShadowMediaSession() {
+  var lastMetadata: MediaMetadata? = null
+  var lastPlaybackState: PlaybackState? = null
+
+  @Implementation
+  fun setMetadata(metadata: MediaMetadata?) {
+    lastMetadata = metadata
+  }
+
+  @Implementation
+  fun setPlaybackState(state: PlaybackState?) {
+    lastPlaybackState = state
+  }
+}
