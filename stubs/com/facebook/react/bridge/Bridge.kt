@@ -18,7 +18,7 @@ interface NativeModule {
 }
 
 abstract class ReactContextBaseJavaModule(
-  @Suppress("unused") private val reactApplicationContext: ReactApplicationContext,
+  @Suppress("UNUSED_PARAMETER") reactContext: ReactApplicationContext,
 ) : NativeModule {
   override fun invalidate() {}
 }
