@@ -3,6 +3,7 @@ package com.fm.manjie
 import android.Manifest
 import android.app.Notification
 import android.app.NotificationManager
+import android.app.PendingIntent
 import android.content.Context
 import android.graphics.Bitmap
 import android.media.MediaMetadata
@@ -78,11 +79,14 @@ class ListenMediaControlsModuleTest {
 
   private fun recorded(): RecordingMediaSession = Shadow.extract(session()!!)
 
-  /** Presses the notification button with this label and delivers the broadcast. */
-  private fun press(label: String) {
-    notification()!!.actions.first { it.title == label }.actionIntent.send()
+  /** Sends the intent as the system would and delivers its broadcast. */
+  private fun deliver(intent: PendingIntent) {
+    intent.send()
     shadowOf(Looper.getMainLooper()).idle()
   }
+
+  /** Presses the notification button with this label. */
+  private fun press(label: String) = deliver(notification()!!.actions.first { it.title == label }.actionIntent)
 
   /** Calls one of the session's package-private dispatch methods, as a controller would. */
   private fun dispatch(method: String, vararg args: ClassParameter<*>) {
@@ -198,8 +202,7 @@ class ListenMediaControlsModuleTest {
   @Test
   fun swipingAPausedNotificationAwayEndsIt() {
     update("isPlaying" to false)
-    notification()!!.deleteIntent.send()
-    shadowOf(Looper.getMainLooper()).idle()
+    deliver(notification()!!.deleteIntent)
 
     assertNull(notification())
     assertNull(session())
@@ -256,8 +259,7 @@ class ListenMediaControlsModuleTest {
     update("isPlaying" to true)
     val pause = notification()!!.actions.single().actionIntent
     module.invalidate()
-    pause.send()
-    shadowOf(Looper.getMainLooper()).idle()
+    deliver(pause)
 
     assertNull(notification())
     assertEquals(emptyList<String>(), events)
