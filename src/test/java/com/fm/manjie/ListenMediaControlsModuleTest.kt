@@ -97,9 +97,11 @@ class ListenMediaControlsModuleTest {
     shadowOf(Looper.getMainLooper()).idle()
   }
 
+  private fun coverExecutor(): ExecutorService = ReflectionHelpers.getField(module, "coverExecutor")
+
   /** Waits, at most ten seconds, until the downloads queued so far have run. */
   private fun awaitDownloads() {
-    ReflectionHelpers.getField<ExecutorService>(module, "coverExecutor").submit {}.get(10, TimeUnit.SECONDS)
+    coverExecutor().submit {}.get(10, TimeUnit.SECONDS)
   }
 
   /** Serves /cover (a PNG), /missing (the PNG with 404) and /broken (bytes that are no image). */
@@ -245,7 +247,7 @@ class ListenMediaControlsModuleTest {
   @Test
   fun aCoverForAUrlNoLongerCurrentIsDropped() = serveCovers { baseUrl ->
     val gate = CountDownLatch(1)
-    ReflectionHelpers.getField<ExecutorService>(module, "coverExecutor").execute { gate.await() }
+    coverExecutor().execute { gate.await() }
     update("coverUrl" to "$baseUrl/cover")
     update("coverUrl" to "")
     gate.countDown()
