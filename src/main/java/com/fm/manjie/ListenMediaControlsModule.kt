@@ -78,6 +78,7 @@ class ListenMediaControlsModule(
   }
 
   @ReactMethod
+  @Synchronized
   fun update(options: ReadableMap, promise: Promise) {
     // Without notification permission on Android 13+, any existing session and notification are
     // torn down and the promise resolves false rather than rejecting.
@@ -374,18 +375,21 @@ class ListenMediaControlsModule(
 
     coverExecutor.execute {
       val bitmap = fetchBitmap(coverUrl)
-      // Another update may have switched covers while this download ran, so a result for a URL
-      // that is no longer current is dropped rather than shown.
-      if (bitmap == null || coverUrl != lastCoverUrl) {
-        return@execute
-      }
+      // The redraw holds the same lock as update and hide, so neither runs in the middle of it.
+      synchronized(this) {
+        // Another update may have switched covers while this download ran, so a result for a URL
+        // that is no longer current is dropped rather than shown.
+        if (bitmap == null || coverUrl != lastCoverUrl) {
+          return@execute
+        }
 
-      coverBitmap = bitmap
-      // lastState is cleared by hideInternal, so a download finishing after hide doesn't re-post
-      // the notification.
-      lastState?.let { state ->
-        updateMediaSession(state)
-        showNotification(state)
+        coverBitmap = bitmap
+        // lastState is cleared by hideInternal, so a download finishing after hide doesn't re-post
+        // the notification.
+        lastState?.let { state ->
+          updateMediaSession(state)
+          showNotification(state)
+        }
       }
     }
   }
@@ -463,6 +467,7 @@ class ListenMediaControlsModule(
    * The session is released, not just paused. The next update builds a new session with a new
    * token.
    */
+  @Synchronized
   private fun hideInternal() {
     notificationManager.cancel(NOTIFICATION_ID)
     lastState = null

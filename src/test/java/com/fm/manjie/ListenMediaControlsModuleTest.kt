@@ -257,6 +257,32 @@ class ListenMediaControlsModuleTest {
   }
 
   @Test
+  fun hidingWhileACoverArrivesLeavesNoNotificationOrSession() = serveCovers { baseUrl ->
+    val hiding = Thread { module.hide(ResolvedValue()) }
+    val crashes = mutableListOf<Throwable>()
+    Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
+    // Once the cover reaches the session, hide runs on another thread, as JavaScript or a swipe would.
+    RecordingMediaSession.onMetadata = { metadata ->
+      if (metadata?.getBitmap(MediaMetadata.METADATA_KEY_ART) != null) {
+        hiding.start()
+        hiding.join(500)
+      }
+    }
+    try {
+      update("coverUrl" to "$baseUrl/cover")
+      awaitDownloads()
+      hiding.join()
+    } finally {
+      RecordingMediaSession.onMetadata = null
+      Thread.setDefaultUncaughtExceptionHandler(null)
+    }
+
+    assertEquals(emptyList<Throwable>(), crashes)
+    assertNull(notification())
+    assertNull(session())
+  }
+
+  @Test
   fun invalidateStopsButtonsReachingJavaScript() {
     update("isPlaying" to true)
     val pause = notification()!!.actions.single().actionIntent

@@ -20,10 +20,16 @@ class RecordingMediaSession : ShadowMediaSession() {
   @Implementation
   fun setMetadata(metadata: MediaMetadata?) {
     lastMetadata = metadata
+    onMetadata?.invoke(metadata)
   }
 
   @Implementation
   fun setPlaybackState(state: PlaybackState?) {
     lastPlaybackState = state
+  }
+
+  companion object {
+    /** Runs on the thread that sets metadata, so a test can act while the module redraws. */
+    var onMetadata: ((MediaMetadata?) -> Unit)? = null
   }
 }
