@@ -259,11 +259,13 @@ class ListenMediaControlsModuleTest {
   @Test
   fun hidingWhileACoverArrivesLeavesNoNotificationOrSession() = serveCovers { baseUrl ->
     val hiding = Thread { module.hide(ResolvedValue()) }
+    var redrawing: Thread? = null
     val crashes = mutableListOf<Throwable>()
     Thread.setDefaultUncaughtExceptionHandler { _, error -> crashes += error }
     // Once the cover reaches the session, hide runs on another thread, as JavaScript or a swipe would.
     RecordingMediaSession.onMetadata = { metadata ->
       if (metadata?.getBitmap(MediaMetadata.METADATA_KEY_ART) != null) {
+        redrawing = Thread.currentThread()
         hiding.start()
         hiding.join(500)
       }
@@ -272,6 +274,9 @@ class ListenMediaControlsModuleTest {
       update("coverUrl" to "$baseUrl/cover")
       awaitDownloads()
       hiding.join()
+      // A crash is reported only as its thread ends, which may be after the executor moved on.
+      coverExecutor().shutdown()
+      redrawing!!.join()
     } finally {
       RecordingMediaSession.onMetadata = null
       Thread.setDefaultUncaughtExceptionHandler(null)
