@@ -121,7 +121,7 @@ class ListenMediaControlsModule(
     super.invalidate()
     hideInternal()
     coverExecutor.shutdownNow()
-        if (receiverRegistered) {
+    if (receiverRegistered) {
       try {
         appContext.unregisterReceiver(actionReceiver)
       } catch (_: IllegalArgumentException) {
